@@ -1,0 +1,6 @@
+package com.bellelix.bugly;
+
+public final class R {
+    private R() {}
+
+}
