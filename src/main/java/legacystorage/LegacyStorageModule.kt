@@ -134,7 +134,7 @@ class LegacyStorageModule : Module() {
 
   private fun normalizeStored(value: Any): Any {
     // Callers only pass primitives here; a ByteArray is not a String, so it comes back unchanged.
-    return resolveStoredValue(if (isPrimitiveValue(value)) value else value.toString())
+    return resolveStoredValue(if (isPrimitiveValue(value)) value else value.toString()) ?: value
   }
 
   /**

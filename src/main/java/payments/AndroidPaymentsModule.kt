@@ -2,14 +2,15 @@
  * Exposes a native module named AndroidPayments with three async functions: one checks whether
  * WeChat or Alipay is installed, one starts a WeChat payment through the OpenSDK, and one starts
  * an Alipay payment on a background thread. A sandbox flag from the app's manifest metadata picks
- * the Alipay package name and the environment passed to b_2.d. The companion holds the live module
- * instance, which is set on create and cleared on destroy, so emitPaymentCode can forward a result
- * code as an onPaymentResponse event.
+ * the Alipay package name and the environment passed to EnvUtils.setEnv. The companion holds the
+ * live module instance, which is set on create and cleared on destroy, so emitPaymentCode can
+ * forward a result code as an onPaymentResponse event.
  */
 package payments
 
 import android.content.pm.PackageManager
 
+import com.alipay.sdk.app.EnvUtils
 import com.alipay.sdk.app.PayTask
 
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -17,12 +18,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import ma.Promise
+import expo.modules.kotlin.Promise
 
-import r4.b_2
-
-import ya.Module
-import ya.ModuleDefinition
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 
 class AndroidPaymentsModule: Module() {
   /**
@@ -33,7 +32,7 @@ class AndroidPaymentsModule: Module() {
 
   private val isSandbox: Boolean
     get() {
-      val context = appContext.C() ?: return false
+      val context = appContext.reactContext ?: return false
       val ai = context.packageManager.getApplicationInfo(
         context.packageName, PackageManager.GET_META_DATA
       )
@@ -52,7 +51,7 @@ class AndroidPaymentsModule: Module() {
     OnDestroy { if (instance === this@AndroidPaymentsModule) instance = null }
 
     AsyncFunction("isInstalled") { appId: String ->
-      val context = appContext.C() ?: return@AsyncFunction false
+      val context = appContext.reactContext ?: return@AsyncFunction false
       // Unknown ids resolve false instead of throwing.
       val packageName = when (appId) {
         "wechat" -> "com.tencent.mm"
@@ -69,7 +68,7 @@ class AndroidPaymentsModule: Module() {
     }
 
     AsyncFunction("payWeChat") { params: Map<String, String> ->
-      val context = appContext.C() ?: return@AsyncFunction false
+      val context = appContext.reactContext ?: return@AsyncFunction false
       // Throws IllegalArgumentException, failing the call, when the appid or package field does
       // not match.
       require(params["appid"] == WX_APP_ID && params["package"] == "Sign=WXPay")
@@ -98,7 +97,7 @@ class AndroidPaymentsModule: Module() {
     }
 
     AsyncFunction("payAlipay") { signedOrderString: String, promise: Promise ->
-      val activity = appContext.a()
+      val activity = appContext.currentActivity
       // A missing activity and a payment already in progress both reject with the same code.
       if (activity == null || !paymentInProgress.compareAndSet(false, true)) {
         promise.reject("payment_busy", "请返回应用后查询原订单", null)
@@ -109,8 +108,8 @@ class AndroidPaymentsModule: Module() {
       // string and falls back to "8000" when resultStatus is absent or anything throws.
       Thread {
         try {
-          b_2.d(
-            if (isSandbox) b_2.a_2.SANDBOX else b_2.a_2.ONLINE
+          EnvUtils.setEnv(
+            if (isSandbox) EnvUtils.EnvEnum.SANDBOX else EnvUtils.EnvEnum.ONLINE
           )
           promise.resolve(PayTask(activity).payV2(signedOrderString, true)["resultStatus"] ?: "8000")
         } catch (_: Exception) {
@@ -123,7 +122,7 @@ class AndroidPaymentsModule: Module() {
   }
 
   companion object {
-    private const val WX_APP_ID = "YOUR_WECHAT_APP_ID"
+    const val WX_APP_ID = "YOUR_WECHAT_APP_ID"
 
     // Module instance that currently receives payment result events
     @Volatile
