@@ -1,0 +1,192 @@
+/*
+ * Example: the Expo host's part for the app's native modules, on Robolectric with the app's own
+ * manifest and resources. It reads expo-module.config.json, creates each module with an
+ * AppContext (the application, a current activity, an event sink that prints), runs OnCreate and
+ * then takes JS-style calls, one a line:
+ *
+ *   Module function [JSON arguments]       a call, as JS makes it through the module's definition
+ *   Module function [JSON arguments] &     the same, not waited for (its result prints when it settles)
+ *   @directive ...                         the phone's or another app's part (see [directive])
+ *   # ...                                  a comment
+ *
+ * It prints each return value, resolution, rejection and event in the order they happen. Start:
+ * see the README. Not a test; it holds no class that the app itself should hold.
+ */
+package host
+
+import android.app.Activity
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.util.Log
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import java.io.File
+import java.io.PrintStream
+import kotlin.system.exitProcess
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+class ExpoHost(private val out: PrintStream) {
+  val app: Application = RuntimeEnvironment.getApplication()
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val modules = LinkedHashMap<String, ModuleDefinition>()
+  private val pending = mutableListOf<Call>()
+  private val logTags = mutableSetOf<String>()
+  private var logsShown = 0
+
+  init {
+    val config = JSONObject(File("expo-module.config.json").readText())
+    val classes = config.getJSONObject("android").getJSONArray("modules")
+    for (i in 0 until classes.length()) {
+      val module = Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance() as Module
+      module.appContext = AppContext(app, activity) { name, body -> print("event $name ${json(body)}") }
+      val definition = module.definition()
+      modules[definition.name!!] = definition
+      definition.create()
+    }
+  }
+
+  @Synchronized
+  fun print(text: String) = out.println(text)
+
+  /** Runs one line of the calls input. */
+  fun run(line: String) {
+    val text = line.trim()
+    if (text.isEmpty() || text.startsWith("#")) return print(line)
+    print("> $text")
+    try {
+      if (text.startsWith("@")) {
+        val words = text.substring(1).split(Regex("\\s+"))
+        directive(words[0], words.drop(1))
+      } else {
+        val background = text.endsWith("&")
+        val parts = text.removeSuffix("&").trim().split(Regex("\\s+"), limit = 3)
+        val args = fromJson(JSONArray(parts.getOrElse(2) { "[]" })) as List<Any?>
+        call(parts[0], parts[1], args, background)
+      }
+    } catch (e: Throwable) {
+      print("thrown ${e.javaClass.simpleName}: ${e.message}")
+    }
+    printLogs()
+  }
+
+  /** Calls a function as JS would; an AsyncFunction is waited for unless [background]. */
+  fun call(module: String, function: String, args: List<Any?>, background: Boolean = false) {
+    val definition = modules[module] ?: throw IllegalArgumentException("no module $module")
+    val call = Call("$module.$function", background)
+    synchronized(pending) { pending += call }
+    val value = definition.call(function, args, call)
+    if (!definition.functions.getValue(function).async) {
+      synchronized(pending) { pending -= call }
+      print("returned ${json(value)}")
+    } else if (!background) {
+      await(listOf(call))
+    }
+  }
+
+  /** Runs the main looper until the calls have settled, or 30 s have passed. */
+  fun await(calls: List<Call>) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (calls.any { !it.settled } && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+    calls.filter { !it.settled }.forEach { print("${it.label} still pending") }
+  }
+
+  /**
+   * The parts that the phone or another app plays:
+   * - `@wait`: waits for the calls started with `&`.
+   * - `@log TAG...`: after each line, prints what was logged under these tags.
+   * - `@install PACKAGE` / `@uninstall PACKAGE`: an app present on the phone, or not.
+   */
+  fun directive(name: String, args: List<String>) {
+    when (name) {
+      "wait" -> await(synchronized(pending) { pending.toList() })
+      "log" -> logTags += args
+      "install" -> shadowOf(app.packageManager).installPackage(
+        PackageInfo().apply {
+          packageName = args[0]
+          applicationInfo = ApplicationInfo().apply { packageName = args[0] }
+        },
+      )
+      "uninstall" -> shadowOf(app.packageManager).deletePackage(args[0])
+      else -> throw IllegalArgumentException("no directive @$name")
+    }
+  }
+
+  private fun printLogs() {
+    val logs = ShadowLog.getLogs()
+    logs.drop(logsShown).filter { it.tag in logTags }.forEach {
+      print("log ${"??VDIWEA".getOrElse(it.type) { '?' }}/${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: ""))
+    }
+    logsShown = logs.size
+  }
+
+  /** The promise that the host hands an AsyncFunction; it prints how the call settled. */
+  inner class Call(val label: String, private val background: Boolean) : Promise {
+    @Volatile var settled = false
+
+    override fun resolve(value: Any?) = settle("resolved ${json(value)}")
+
+    override fun reject(code: String, message: String?, cause: Throwable?) = settle("rejected $code: $message")
+
+    private fun settle(text: String) {
+      synchronized(pending) { pending -= this }
+      print(if (settled) "$label settled again: $text" else if (background) "$label $text" else text)
+      settled = true
+    }
+  }
+
+  /** Runs the host inside Robolectric's sandbox, as the app's process. */
+  @RunWith(RobolectricTestRunner::class)
+  class Run {
+    @Test
+    fun run() {
+      LegacyStorageSeed.write(RuntimeEnvironment.getApplication())
+      val host = ExpoHost(System.out)
+      val calls = System.getProperty("calls", "-")
+      val input = if (calls == "-") System.`in`.bufferedReader() else File(calls).bufferedReader()
+      input.useLines { lines -> lines.forEach(host::run) }
+      host.directive("wait", listOf())
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun main(args: Array<String>) {
+      val result = JUnitCore().run(Run::class.java)
+      result.failures.forEach { System.err.println(it.trace) }
+      exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+
+    /** JS values from their JSON text: objects as maps, arrays as lists. */
+    fun fromJson(value: Any?): Any? = when (value) {
+      JSONObject.NULL -> null
+      is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+      else -> value
+    }
+
+    fun json(value: Any?): String = when (value) {
+      null, Unit -> "null"
+      is String -> JSONObject.quote(value)
+      is Map<*, *> -> value.entries.joinToString(",", "{", "}") { "${json(it.key.toString())}:${json(it.value)}" }
+      is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
+      is Boolean, is Number -> value.toString()
+      else -> json(value.toString())
+    }
+  }
+}
