@@ -161,6 +161,7 @@ class ExpoHost(private val out: PrintStream) {
       val input = if (calls == "-") System.`in`.bufferedReader() else File(calls).bufferedReader()
       input.useLines { lines -> lines.forEach(host::run) }
       host.directive("wait", listOf())
+      host.modules.values.forEach { it.destroy() }
     }
   }
 
