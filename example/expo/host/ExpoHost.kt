@@ -111,6 +111,8 @@ class ExpoHost(private val out: PrintStream) {
    * - `@wait`: waits for the calls started with `&`.
    * - `@log TAG...`: after each line, prints what was logged under these tags.
    * - `@install PACKAGE` / `@uninstall PACKAGE`: an app present on the phone, or not.
+   * - `@network mobile|none`: the phone's active network (OneLoginPhone).
+   * - `@authpage`: prints what the sign-in SDK's stand-in holds of the auth page (OneLoginPhone).
    */
   fun directive(name: String, args: List<String>) {
     when (name) {
@@ -123,6 +125,8 @@ class ExpoHost(private val out: PrintStream) {
         },
       )
       "uninstall" -> shadowOf(app.packageManager).deletePackage(args[0])
+      "network" -> OneLoginPhone.network(app, args[0])
+      "authpage" -> OneLoginPhone.authPage(app).forEach(::print)
       else -> throw IllegalArgumentException("no directive @$name")
     }
   }

@@ -533,7 +533,7 @@ class AliyunOneLoginModule : Module() {
             // the bottom edge stays square.
             val r = radiusPx.toFloat()
             // top-left, top-right, bottom-right, bottom-left
-            cornerRadii = floatArrayOf(r, r, 0f, 0f, 0f, 0f, r, r)
+            cornerRadii = floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f)
         }
 
     /**
