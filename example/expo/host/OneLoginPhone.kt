@@ -1,7 +1,8 @@
 /*
  * Example: the phone's part for AliyunOneLoginModule. It sets the device's active network through
  * Robolectric's connectivity shadow, and shows what the sign-in SDK's stand-in received for its
- * auth page (the UI config and the registered views), drawables by class, colour and corners (bitmaps by size).
+ * auth page (the UI config and the registered views), drawables by class, colour and corners
+ * (bitmaps by size).
  */
 package host
 
