@@ -111,6 +111,7 @@ class ExpoHost(private val out: PrintStream) {
    * - `@wait`: waits for the calls started with `&`.
    * - `@log TAG...`: after each line, prints what was logged under these tags.
    * - `@install PACKAGE` / `@uninstall PACKAGE`: an app present on the phone, or not.
+   * - `@bugly KEY...`: what the Bugly SDK's own getters answer (see [BuglyProbe]).
    */
   fun directive(name: String, args: List<String>) {
     when (name) {
@@ -123,6 +124,7 @@ class ExpoHost(private val out: PrintStream) {
         },
       )
       "uninstall" -> shadowOf(app.packageManager).deletePackage(args[0])
+      "bugly" -> print(BuglyProbe.describe(app, args))
       else -> throw IllegalArgumentException("no directive @$name")
     }
   }
