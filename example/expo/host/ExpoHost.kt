@@ -113,6 +113,7 @@ class ExpoHost(private val out: PrintStream) {
    * - `@install PACKAGE` / `@uninstall PACKAGE`: an app present on the phone, or not.
    * - `@network mobile|none`: the phone's active network (OneLoginPhone).
    * - `@authpage`: prints what the sign-in SDK's stand-in holds of the auth page (OneLoginPhone).
+   * - `@bugly KEY...`: what the Bugly SDK's own getters answer (see [BuglyProbe]).
    */
   fun directive(name: String, args: List<String>) {
     when (name) {
@@ -127,6 +128,7 @@ class ExpoHost(private val out: PrintStream) {
       "uninstall" -> shadowOf(app.packageManager).deletePackage(args[0])
       "network" -> OneLoginPhone.network(app, args[0])
       "authpage" -> OneLoginPhone.authPage(app).forEach(::print)
+      "bugly" -> print(BuglyProbe.describe(app, args))
       else -> throw IllegalArgumentException("no directive @$name")
     }
   }
