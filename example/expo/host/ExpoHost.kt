@@ -18,6 +18,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.os.Looper
 import android.util.Log
 import expo.modules.kotlin.AppContext
@@ -113,6 +114,9 @@ class ExpoHost(private val out: PrintStream) {
    * - `@install PACKAGE` / `@uninstall PACKAGE`: an app present on the phone, or not.
    * - `@network mobile|none`: the phone's active network (OneLoginPhone).
    * - `@authpage`: prints what the sign-in SDK's stand-in holds of the auth page (OneLoginPhone).
+   * - `@meta PACKAGE KEY VALUE`: a meta-data value of an installed package, as the package manager
+   *   returns it (a number goes in as an int).
+   * - `@wechat login ERRCODE [CODE [STATE]]` / `@wechat pay ERRCODE`: WeChat's answer ([WeChatApp]).
    * - `@bugly KEY...`: what the Bugly SDK's own getters answer (see [BuglyProbe]).
    */
   fun directive(name: String, args: List<String>) {
@@ -128,6 +132,10 @@ class ExpoHost(private val out: PrintStream) {
       "uninstall" -> shadowOf(app.packageManager).deletePackage(args[0])
       "network" -> OneLoginPhone.network(app, args[0])
       "authpage" -> OneLoginPhone.authPage(app).forEach(::print)
+      "meta" -> shadowOf(app.packageManager).getInternalMutablePackageInfo(args[0]).applicationInfo!!.run {
+        metaData = (metaData ?: Bundle()).apply { args[2].toIntOrNull()?.let { putInt(args[1], it) } ?: putString(args[1], args[2]) }
+      }
+      "wechat" -> WeChatApp.answer(app, args)
       "bugly" -> print(BuglyProbe.describe(app, args))
       else -> throw IllegalArgumentException("no directive @$name")
     }
