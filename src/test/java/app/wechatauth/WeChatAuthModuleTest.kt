@@ -18,6 +18,7 @@ class WeChatAuthModuleTest {
   private fun registered() {
     run("@install com.tencent.mm")
     run("@meta com.tencent.mm com.tencent.mm.BuildInfo.OPEN_SDK_VERSION 638067200")
+    run("@meta com.tencent.mm com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME com.tencent.mm.plugin.pay.PayEntry")
     call("registerApp [\"wx0123456789abcdef\",\"\"]")
   }
 
@@ -61,7 +62,11 @@ class WeChatAuthModuleTest {
     registered()
     assertEquals("resolved true", run("AndroidPayments isInstalled [\"wechat\"]"))
     assertEquals("resolved false", run("AndroidPayments isInstalled [\"bank\"]"))
+    val order = """{"appid":"YOUR_WECHAT_APP_ID","partnerid":"p","prepayid":"w","package":"Sign=WXPay","noncestr":"n","timestamp":"1","sign":"s"}"""
+    assertEquals("resolved true", run("AndroidPayments payWeChat [$order]").lines().last())
     assertEquals("rejected ERR_IllegalArgumentException: Failed requirement.", run("AndroidPayments payWeChat [{\"appid\":\"YOUR_WECHAT_APP_ID\",\"package\":\"WXPay\"}]"))
     assertEquals("event onPaymentResponse {\"code\":-2}", run("@wechat pay -2"))
+    run("@uninstall com.tencent.mm")
+    assertEquals("resolved false", run("AndroidPayments payWeChat [$order]").lines().last())
   }
 }
