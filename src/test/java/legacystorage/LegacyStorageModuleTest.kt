@@ -1,10 +1,8 @@
 package legacystorage
 
-import host.ExpoHost
+import host.HostTest
 import host.LegacyStorageSeed
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,16 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class LegacyStorageModuleTest {
-  private val buf = ByteArrayOutputStream()
-  private val host by lazy { ExpoHost(PrintStream(buf, true)) }
+class LegacyStorageModuleTest : HostTest() {
   private val app = RuntimeEnvironment.getApplication()
-
-  private fun run(line: String): String {
-    buf.reset()
-    host.run(line)
-    return buf.toString().lines().drop(1).joinToString("\n").trim()
-  }
 
   private fun read(vararg keys: String) =
     run("LegacyStorageProbe readAllowedValues [${JSONArray(listOf(keys.toList()))[0]}]")

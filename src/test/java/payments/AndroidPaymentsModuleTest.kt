@@ -1,8 +1,6 @@
 package payments
 
-import host.ExpoHost
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
+import host.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -10,10 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AndroidPaymentsModuleTest {
-  private val buf = ByteArrayOutputStream()
-  private val host by lazy { ExpoHost(PrintStream(buf, true)) }
-  private fun run(line: String): String { buf.reset(); host.run(line); return buf.toString().lines().drop(1).joinToString("\n").trim() }
+class AndroidPaymentsModuleTest : HostTest() {
   private fun alipayInstalled() = run("AndroidPayments isInstalled [\"alipay\"]")
 
   @Test

@@ -1,18 +1,13 @@
 package app.wechatauth
 
-import host.ExpoHost
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
+import host.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class WeChatAuthModuleTest {
-  private val buf = ByteArrayOutputStream()
-  private val host by lazy { ExpoHost(PrintStream(buf, true)) }
-  private fun run(line: String): String { buf.reset(); host.run(line); return buf.toString().lines().drop(1).joinToString("\n").trim() }
+class WeChatAuthModuleTest : HostTest() {
   private fun call(line: String) = run("WeChatAuthModule $line")
 
   private fun registered() {

@@ -1,9 +1,7 @@
 package com.bellelix.bugly
 
 import com.tencent.bugly.crashreport.CrashReport
-import host.ExpoHost
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
+import host.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -18,10 +16,7 @@ import org.robolectric.shadows.ShadowLog
  * `initialize` does, with an id of its own) and sets the flag by reflection.
  */
 @RunWith(RobolectricTestRunner::class)
-class BellelixBuglyModuleTest {
-  private val buf = ByteArrayOutputStream()
-  private val host by lazy { ExpoHost(PrintStream(buf, true)) }
-  private fun run(line: String): String { buf.reset(); host.run(line); return buf.toString().lines().drop(1).joinToString("\n").trim() }
+class BellelixBuglyModuleTest : HostTest() {
   private fun call(fn: String) = run("BellelixBuglyModule $fn")
   private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 

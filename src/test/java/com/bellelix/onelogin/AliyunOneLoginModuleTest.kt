@@ -1,8 +1,7 @@
 package com.bellelix.onelogin
 
 import host.ExpoHost
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
+import host.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,10 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AliyunOneLoginModuleTest {
-  private val buf = ByteArrayOutputStream()
-  private val host by lazy { ExpoHost(PrintStream(buf, true)) }
-  private fun run(line: String): String { buf.reset(); host.run(line); return buf.toString().lines().drop(1).joinToString("\n").trim() }
+class AliyunOneLoginModuleTest : HostTest() {
   private fun call(fn: String, args: String = "[]") = run("AliyunOneLoginModule $fn $args")
   private fun open(style: String, timeout: String = "5000") = call("openAuthPage", "[${ExpoHost.json(style)}, \"login\", $timeout]")
 
