@@ -9,8 +9,9 @@
  *   @directive ...                         the phone's or another app's part (see [directive])
  *   # ...                                  a comment
  *
- * It prints each return value, resolution, rejection and event in the order they happen. Start:
- * see the README. Not a test; it holds no class that the app itself should hold.
+ * It prints each return value, resolution, rejection and event in the order they happen. The
+ * phone's clock (Robolectric's) starts as on a phone that has been up for an hour and moves on with
+ * the time that the run spends, as a real phone's would. Start: see the README. Not a test; it holds no class that the app itself should hold.
  */
 package host
 
@@ -27,6 +28,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.io.PrintStream
+import java.time.Duration
 import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 class ExpoHost(private val out: PrintStream) {
+  private var clockRead = System.nanoTime().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1)) }
   val app: Application = RuntimeEnvironment.getApplication()
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val modules = LinkedHashMap<String, ModuleDefinition>()
@@ -68,6 +71,7 @@ class ExpoHost(private val out: PrintStream) {
     if (text.isEmpty() || text.startsWith("#")) return print(line)
     print("> $text")
     try {
+      tick()
       if (text.startsWith("@")) {
         val words = text.substring(1).split(Regex("\\s+"))
         directive(words[0], words.drop(1))
@@ -101,15 +105,23 @@ class ExpoHost(private val out: PrintStream) {
   fun await(calls: List<Call>) {
     val deadline = System.currentTimeMillis() + 30_000
     while (calls.any { !it.settled } && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
+      tick()
       Thread.sleep(5)
     }
     calls.filter { !it.settled }.forEach { print("${it.label} still pending") }
   }
 
+  /** Moves the phone's clock on by the time spent since it last moved and runs what fell due. */
+  private fun tick(extra: Duration = Duration.ZERO) {
+    val now = System.nanoTime()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clockRead) + extra)
+    clockRead = now
+  }
+
   /**
    * The parts that the phone or another app plays:
    * - `@wait`: waits for the calls started with `&`.
+   * - `@idle SECONDS`: the phone is left alone for so long; its clock moves on at once.
    * - `@log TAG...`: after each line, prints what was logged under these tags.
    * - `@install PACKAGE` / `@uninstall PACKAGE`: an app present on the phone, or not.
    * - `@network mobile|none`: the phone's active network (OneLoginPhone).
@@ -122,6 +134,7 @@ class ExpoHost(private val out: PrintStream) {
   fun directive(name: String, args: List<String>) {
     when (name) {
       "wait" -> await(synchronized(pending) { pending.toList() })
+      "idle" -> tick(Duration.ofMillis((args[0].toDouble() * 1000).toLong()))
       "log" -> logTags += args
       "install" -> shadowOf(app.packageManager).installPackage(
         PackageInfo().apply {

@@ -27,7 +27,8 @@ class AndroidPaymentsModuleTest : HostTest() {
     run("AndroidPayments payAlipay [\"app_id=1&sign=a\"] &")
     assertEquals("rejected payment_busy: 请返回应用后查询原订单", run("AndroidPayments payAlipay [\"app_id=1&sign=b\"]"))
     val status = run("@wait")
-    assertNotEquals("AndroidPayments.payAlipay resolved \"8000\"", status)
+    // 8000 is the module's fallback; 5000 means the SDK took the payment for a repeat, short of its pay path.
+    assertEquals(false, status in listOf("8000", "5000").map { "AndroidPayments.payAlipay resolved \"$it\"" })
     assertEquals(true, status.startsWith("AndroidPayments.payAlipay resolved \""))
     assertNotEquals("rejected payment_busy: 请返回应用后查询原订单", run("AndroidPayments payAlipay [\"app_id=1&sign=c\"]"))
   }
