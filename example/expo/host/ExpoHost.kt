@@ -11,7 +11,8 @@
  *
  * It prints each return value, resolution, rejection and event in the order they happen. The
  * phone's clock (Robolectric's) starts as on a phone that has been up for an hour and moves on with
- * the time that the run spends, as a real phone's would. Start: see the README. Not a test; it holds no class that the app itself should hold.
+ * the time that the run spends, as a real phone's would. Start: see the README. Not a test; it
+ * holds no class that the app itself should hold.
  */
 package host
 
