@@ -30,7 +30,7 @@ class WeChatAuthModule : Module() {
     /**
      * One store, shared by both static entry points and by consumePendingAuthResponse for parsing.
      */
-    private val companion = AuthResponseStore()
+    private val responseStore = AuthResponseStore()
 
     /** Called from the module lifecycle. */
     fun setInstance(instance: WeChatAuthModule?) {
@@ -42,14 +42,14 @@ class WeChatAuthModule : Module() {
      */
     @JvmStatic
     fun saveAuthResponse(context: Context, errCode: Int, code: String, state: String) {
-      companion.store(context, errCode, code, state)
+      responseStore.store(context, errCode, code, state)
     }
 
     /**
      * Returns null until registerApp has saved an id.
      */
     @JvmStatic
-    fun getAppId(context: Context): String? = companion.readAppId(context)
+    fun getAppId(context: Context): String? = responseStore.readAppId(context)
   }
 
   override fun definition() = ModuleDefinition {
@@ -215,7 +215,7 @@ class WeChatAuthModule : Module() {
       val raw = prefs.getString("pending_response", null)
       prefs.edit().remove("pending_response").apply()
       // Parsed into the same map shape that the onAuthResponse event carries.
-      promise.resolve(raw?.let { AuthResponseStore.parse(companion, it) })
+      promise.resolve(raw?.let { AuthResponseStore.parse(responseStore, it) })
     }
 
     AsyncFunction("clearPendingAuthResponse") { promise: Promise ->
