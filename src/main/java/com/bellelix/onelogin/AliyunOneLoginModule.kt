@@ -378,7 +378,7 @@ class AliyunOneLoginModule : Module() {
             style.optBoolean(key, fallback)
 
         // Truncates after scaling: at scale 1.094, base 56 gives 61.26, which becomes 61.
-        fun d(scale: Float, base: Float): Int = (base * scale).toInt()
+        fun scaledDp(scale: Float, base: Float): Int = (base * scale).toInt()
         // Unlike str, this keeps an explicitly empty value: {"privacySuffix":""} stays "", while
         // str would replace "" with its fallback.
         fun rawStr(key: String, fallback: String): String =
@@ -386,10 +386,10 @@ class AliyunOneLoginModule : Module() {
         fun str(key: String, fallback: String): String =
             style.optString(key, fallback).ifEmpty { fallback }
 
-        val size = activity.resources.displayMetrics
+        val metrics = activity.resources.displayMetrics
         // Width in dp divided by 393 gives the scale: 1080 px at density 2.75 is about 392.7 dp,
         // so the scale is about 0.999 and a base of 379 becomes 378.
-        val screenWidthDp = size.widthPixels / size.density
+        val screenWidthDp = metrics.widthPixels / metrics.density
         val scale = screenWidthDp / 393f
 
         val brandColor         = color("brandColor",         0xFF01855D.toInt())
@@ -411,13 +411,13 @@ class AliyunOneLoginModule : Module() {
             setDialogBottom(true)
             // The sheet spans the full screen width in dp, so only its height scales.
             setDialogWidth(screenWidthDp.toInt())
-            setDialogHeight(d(scale, 379f))
+            setDialogHeight(scaledDp(scale, 379f))
             setDialogOffsetY(0)
             setTapAuthPageMaskClosePage(true)
             setPageBackgroundDrawable(sheetBackground(sheetBgColor, dp(activity, (sheetRadiusDp * scale).toInt())))
 
             // Status bar + nav bar
-            setStatusBarColor(android.graphics.Color.TRANSPARENT)
+            setStatusBarColor(Color.TRANSPARENT)
             setLightColor(true)
             setNavHidden(false)
             setNavReturnHidden(true)
@@ -432,18 +432,18 @@ class AliyunOneLoginModule : Module() {
             // Scaled offsets have fixed amounts subtracted or added. At scale 1 this gives a
             // number offset of 59, a button offset of 109 and a switch offset of 197, while the
             // privacy row sits 43 from the bottom.
-            setNumFieldOffsetY(d(scale, 116f) - 57)
+            setNumFieldOffsetY(scaledDp(scale, 116f) - 57)
 
             // Login button
             setLogBtnText(str("loginButtonText", "本机手机号一键登录"))
             setLogBtnTextColor(color("loginButtonTextColor", 0xFFFFFFFF.toInt()))
             setLogBtnTextSizeDp(20)
-            // The corner radius is d(scale, 28), half the scaled 56 button height, so at scale 1
-            // the button ends are fully rounded.
-            setLogBtnBgStateListDrawable(logBtnStateList(loginButtonColor, dp(activity, d(scale, 28f))))
-            setLogBtnWidth(d(scale, 260f))
-            setLogBtnHeight(d(scale, 56f))
-            setLogBtnOffsetY(d(scale, 166f) - 57)
+            // The corner radius is scaledDp(scale, 28), half the scaled 56 button height, so at
+            // scale 1 the button ends are fully rounded.
+            setLogBtnBgStateListDrawable(logBtnStateList(loginButtonColor, dp(activity, scaledDp(scale, 28f))))
+            setLogBtnWidth(scaledDp(scale, 260f))
+            setLogBtnHeight(scaledDp(scale, 56f))
+            setLogBtnOffsetY(scaledDp(scale, 166f) - 57)
             setLogBtnToastHidden(true)
 
             // Switch / fallback link
@@ -451,13 +451,13 @@ class AliyunOneLoginModule : Module() {
             setSwitchAccText(str("switchButtonText", "其他登陆方式"))
             setSwitchAccTextColor(switchButtonColor)
             setSwitchAccTextSizeDp(14)
-            setSwitchOffsetY(d(scale, 254f) - 57)
+            setSwitchOffsetY(scaledDp(scale, 254f) - 57)
 
             // Privacy row
             setCheckboxHidden(false)
             // The agreement checkbox starts unchecked each time the page is configured.
             setPrivacyState(false)
-            setPrivacyOffsetY_B(d(scale, 24f) + 19)
+            setPrivacyOffsetY_B(scaledDp(scale, 24f) + 19)
             setPrivacyTextSizeDp(12)
             setPrivacyBefore(str("privacyPrefix", "我已阅读并同意"))
             setPrivacyEnd(rawStr("privacySuffix", ""))
@@ -489,10 +489,10 @@ class AliyunOneLoginModule : Module() {
             configBuilder.setPrivacyOperatorIndex(0)
         }
 
-        // The heading view is registered after the UI config is applied, using d(scale, 28) as its
-        // top margin in dp.
+        // The heading view is registered after the UI config is applied, using scaledDp(scale, 28)
+        // as its top margin in dp.
         helper.setAuthUIConfig(configBuilder.create())
-        addHeadingView(helper, activity, str("bodyTitle", "登陆体验更多功能"), bodyTitleColor, d(scale, 28f))
+        addHeadingView(helper, activity, str("bodyTitle", "登陆体验更多功能"), bodyTitleColor, scaledDp(scale, 28f))
     }
 
     // ---- Drawables / helpers ------------------------------------------------
@@ -594,11 +594,10 @@ class AliyunOneLoginModule : Module() {
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
                 gravity = android.view.Gravity.CENTER_HORIZONTAL
             }
-            val lp = android.widget.RelativeLayout.LayoutParams(
+            tv.layoutParams = android.widget.RelativeLayout.LayoutParams(
                 android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,
                 android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
             ).apply { topMargin = dp(activity, offsetDp) }
-            tv.layoutParams = lp
             // The view is registered under a fixed key with root view id 1, so later
             // removeAuthRegisterViewConfig calls clear it again.
             helper.addAuthRegistViewConfig(
