@@ -311,7 +311,7 @@ class LegacyStorageModule : Module() {
       ?.filter { it.extension == "xml" && isPlatformPrefsName(it.nameWithoutExtension) }
       ?.forEach { file ->
         val prefs = context.getSharedPreferences(file.nameWithoutExtension, Context.MODE_PRIVATE)
-        filterValues(prefs.all.mapValues { it.value as Any? }, allowedKeys).forEach { (key, value) ->
+        filterValues(prefs.all, allowedKeys).forEach { (key, value) ->
           if (!values.containsKey(key)) {
             values[key] = value
           }
@@ -475,7 +475,7 @@ class LegacyStorageModule : Module() {
         val isPlatformPrefs = file.extension == "xml" && isPlatformPrefsName(file.nameWithoutExtension)
         val storedValues = if (isPlatformPrefs) {
           val prefs = context.getSharedPreferences(file.nameWithoutExtension, Context.MODE_PRIVATE)
-          filterValues(prefs.all.mapValues { it.value as Any? }, ALLOWED_KEYS)
+          filterValues(prefs.all, ALLOWED_KEYS)
         } else {
           emptyMap<String, Any>()
         }
